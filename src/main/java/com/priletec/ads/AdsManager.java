@@ -3,8 +3,10 @@ package com.priletec.ads;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -287,6 +289,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         if (DebugInfoView == null) {
             DebugInfoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.debug_info_view, null);
             DebugInfoView.setVisibility(View.INVISIBLE);
+            activity.getApplicationContext().registerReceiver(new ConnectionReceiver(this), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         // Start of the config-read interval that initAds(type) later reports as LOAD_CONFIG
         // duration.
@@ -1106,6 +1109,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
 
 
     public void initAdsWithRemoteConfig(Activity activity,boolean debug){
+        initAdsFromService(activity, debug);
     }
 
     protected void agreeGDPR(boolean b) {
@@ -1141,7 +1145,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     }
 
     //读取manifest.xml信息字符串
-    private String readValueFromManifestToString(Activity mActivity,String key){
+    String readValueFromManifestToString(Activity mActivity,String key){
         PackageManager pm = mActivity.getPackageManager();
         String value = "";
         try{

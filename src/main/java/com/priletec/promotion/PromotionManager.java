@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
+import com.priletec.ads.AdsCallbackCenter;
 import com.priletec.promotion.app.ConfigUtil;
 import com.priletec.promotion.app.DeviceUtil;
 import com.priletec.promotion.app.LoggerUtil;
@@ -532,5 +533,6 @@ public class PromotionManager {
      * @param contentMsg json 数据
      */
     private void sendUnityMessage(String contentMsg) {
+        AdsCallbackCenter.sendMessageToEngine(contentMsg);
     }
 }

@@ -1,7 +1,7 @@
 package com.priletec.promotion.http;
 
 public interface HttpApi {
-    String BASE_URL="http://203.0.113.1:8080/";
+    String BASE_URL=System.getProperty("promotion.base.url", "http://203.0.113.1:8080/");
 
     String API_LOGIN="login/binding";
     String API_REGISTER="limit/api/sdk/register";
