@@ -192,8 +192,8 @@ public class PromotionManagerTest {
         idleFor(500);
         assertEquals(2, requests.size());
         assertEquals(registerCallback("app key unknown", ""), engine().get(0));
-        assertEquals("requestPromotionCallback", new JSONObject(engine().get(1)).getString("key"));
-        assertTrue(engine().get(1), new JSONObject(engine().get(1)).getString("status").contains("not"));
+        assertEquals("{\"key\":\"requestPromotionCallback\",\"status\":\"Value not of type java.lang.String cannot be converted to JSONObject\",\"data\":\"\"}",
+                engine().get(1));
         assertTrue(heard.isEmpty());
     }
 
