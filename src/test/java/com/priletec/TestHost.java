@@ -44,8 +44,8 @@ public final class TestHost {
     /** The messages the engine stand-in received with the given method, in order. */
     public static List<String> engine(String method) {
         List<String> messages = new ArrayList<>();
+        String prefix = "." + method + ": ";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            String prefix = "." + method + ": ";
             int at = item.msg.indexOf(prefix);
             if (at >= 0) messages.add(item.msg.substring(at + prefix.length()));
         }
