@@ -56,7 +56,7 @@ public class ByteDance extends BaseAdapter {
         }
         adsListener.onInitSucceed();
         // The SDK holder is initialised and ttAdNative is created inside this runnable. Requests
-        // need ttAdNative to be set.
+        // made before it is set report a load failure.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -146,6 +146,8 @@ public class ByteDance extends BaseAdapter {
         adsListener.onSplashRequest();
         if (ttAdNative == null) {
             log("ttAdNative ==null");
+            adsListener.onSplashLoadedFailed("ttAdNative ==null");
+            return;
         }
         //加载开屏广告
         ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
@@ -212,18 +214,22 @@ public class ByteDance extends BaseAdapter {
         WindowManager windowManager = activity.getWindowManager();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        // The request asks for one express banner at screen width by 50.
+        // The request asks for one express banner at screen width by 50, both in dp.
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(bannerID)
                 .setSupportDeepLink(true)
                 .setAdCount(1) //请求广告数量为1条
-                .setExpressViewAcceptedSize(displayMetrics.widthPixels, 50) //期望模板广告view的size,单位dp
+                .setExpressViewAcceptedSize(displayMetrics.widthPixels / displayMetrics.density, 50) //期望模板广告view的size,单位dp
                 .setImageAcceptedSize(640, 320)//这个参数设置即可，不影响模板广告的size
                 .build();
         // The container is stored before the load so that onRenderSuccess can place the rendered
         // view in it.
         bannerContainer = container;
         adsListener.onBannerRequest();
+        if (ttAdNative == null) {
+            adsListener.onBannerLoadedFailed("ttAdNative ==null");
+            return;
+        }
         ttAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int code, String message) {
@@ -346,6 +352,11 @@ public class ByteDance extends BaseAdapter {
         fullScreenVideoAd = null;
         adsListener.onInterstitialRequest();
 
+        if (ttAdNative == null) {
+            isRequestingInterstitial = false;
+            adsListener.onInterstitialLoadedFailed("ttAdNative ==null");
+            return;
+        }
         //请求广告，对请求回调的广告作渲染处理
         ttAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
@@ -451,6 +462,11 @@ public class ByteDance extends BaseAdapter {
         // new one.
         rewardVideoAd = null;
         adsListener.onRewardVideoRequest();
+        if (ttAdNative == null) {
+            isRequestingRewardVideo = false;
+            adsListener.onRewardVideoLoadedFailed("ttAdNative ==null");
+            return;
+        }
         ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
@@ -538,11 +554,13 @@ public class ByteDance extends BaseAdapter {
     @Override
     public void showRewardVideo(final Activity activity) {
         adsListener.onRewardVideoTrigger();
-        // The show call runs on the UI thread.
+        // The show call runs on the UI thread. As with interstitials, when no ad is present only a
+        // load is requested and nothing is shown.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardVideoAd.showRewardVideoAd(activity);
+                if (hasRewardVideo(activity))
+                    rewardVideoAd.showRewardVideoAd(activity);
             }
         });
     }

@@ -334,6 +334,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         } catch (ClassNotFoundException pE) {
             pE.printStackTrace();
             Log.e("Ads", "ClassNotFoundException: " + pE.getLocalizedMessage());
+            return;
         }
         try {
             baseAdapter = (BaseAdapter) adsCls.newInstance();
@@ -387,7 +388,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
                 Log.e("Ads", "getConfig: " + result.toString());
                 JSONObject jsonObject = new JSONObject(result.toString());
                 // getString throws if MediationType is absent, which ends this path in the
-                // JSONException handler.
+                // JSONException handler and the local config.
                 selectedMediationName = jsonObject.getString("MediationType");
                 Log.e(TAG, "Http取值："+selectedMediationName);
                 initMediation(activity,debug);
@@ -396,11 +397,13 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
                 initAdsFromLocal(activity,debug);
             }
         } catch (IOException e) {
-            // An IOException or JSONException is only printed here, so no adapter is created on
-            // this path.
+            // A missing or unreachable URL, like a non-200 answer, uses the local config; so does
+            // a body that is not a config, below.
             e.printStackTrace();
+            initAdsFromLocal(activity,debug);
         } catch (JSONException e) {
             e.printStackTrace();
+            initAdsFromLocal(activity,debug);
         } finally {
             if (connection != null) {
                 connection.disconnect();

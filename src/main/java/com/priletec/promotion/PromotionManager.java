@@ -143,6 +143,8 @@ public class PromotionManager {
                     // Also reached when the body is not JSON or lacks code or msg.
                     LoggerUtil.e("onUserRegister \u89e3\u6790\u5f02\u5e38================" + e.getMessage());
                     sendUnityMessage(onSetJsonData("registerCallback", "0", e.getMessage(), isFirstRegister));
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -182,6 +184,8 @@ public class PromotionManager {
                     }
                 } catch (Exception e) {
                     LoggerUtil.e("setUserLevel success===== " + e.getMessage());
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -220,6 +224,8 @@ public class PromotionManager {
                     }
                 } catch (Exception e) {
                     LoggerUtil.e("setUserPayState success===== " + e.getMessage());
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -256,6 +262,8 @@ public class PromotionManager {
                     }
                 } catch (Exception e) {
                     LoggerUtil.e("updatePushToken success===== " + e.getMessage());
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -300,13 +308,15 @@ public class PromotionManager {
                             sendUnityMessage(onSetJsonData("registerCallback", "1", "", isFirstRegister));
                         } else {
                             String msg = jsonObject.getString("msg");
-                            sendUnityMessage(onSetJsonData("registerCallback", "0", msg, ""));
+                            sendUnityMessage(onSetJsonData("registerCallback", "0", msg, isFirstRegister));
                             onResponseByCode(code);
                         }
                     }
                 } catch (Exception e) {
                     LoggerUtil.e("onUploadDeviceInfo success===== " + e.getMessage());
                     sendUnityMessage(onSetJsonData("registerCallback", "0", e.getMessage(), isFirstRegister));
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -356,6 +366,8 @@ public class PromotionManager {
                 } catch (Exception e) {
                     LoggerUtil.e("onPromotionInfo success===== " + e.getMessage());
                     sendUnityMessage(onSetJsonData("requestPromotionCallback", "0", e.getMessage(), ""));
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -474,6 +486,8 @@ public class PromotionManager {
                     }
                 } catch (Exception e) {
                     LoggerUtil.e("onLogin success===== " + e.getMessage());
+                } finally {
+                    response.close();
                 }
             }
         });

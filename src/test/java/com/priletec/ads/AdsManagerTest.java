@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,6 +94,11 @@ public class AdsManagerTest {
         assertEquals(Arrays.asList("INIT_ADS", "LOAD_CONFIG", "INIT_SUCCEED"), engine().subList(0, 3));
         assertTrue(engine().containsAll(Arrays.asList("REWARD_REQUEST", "INTERSTITIAL_REQUEST", "REWARD_LOADED", "INTERSTITIAL_LOADED")));
         assertTrue(loadConfig().startsWith("{\"isLocalConfig\":true,\"state\":false,\"mediationType\":\"ByteDance\""));
+
+        TestHost.newProcess();
+        metaData().putString("MediationType", "Missing");
+        AdsManager.instance().initAdsFromLocal(activity, false);
+        assertNull(getField(AdsManager.instance(), "baseAdapter"));
     }
 
     @Test
@@ -113,6 +119,17 @@ public class AdsManagerTest {
             await(() -> Collections.frequency(engine(), "INIT_SUCCEED") == 2);
             assertEquals(2, server.getRequestCount());
             assertTrue(loadConfig().startsWith("{\"isLocalConfig\":true,\"state\":false"));
+
+            server.enqueue(new MockResponse().setBody("not json"));
+            TestHost.newProcess();
+            AdsManager.instance().initAdsFromService(activity, false);
+            await(() -> Collections.frequency(engine(), "INIT_SUCCEED") == 3);
+            assertTrue(loadConfig().startsWith("{\"isLocalConfig\":true"));
+
+            metaData().remove("AdsUrl");
+            TestHost.newProcess();
+            AdsManager.instance().initAdsFromService(activity, false);
+            await(() -> Collections.frequency(engine(), "INIT_SUCCEED") == 4);
         }
     }
 
@@ -146,6 +163,26 @@ public class AdsManagerTest {
     }
 
     @Test
+    public void adsAskedForFromTheGameThreadBeforeTheLoaderExistsFailWithoutBlockingThePreload() throws Exception {
+        FrameLayout container = new FrameLayout(activity);
+        Throwable[] thrown = {null};
+        Thread game = new Thread(() -> {
+            try {
+                ads.initAdsFromLocal(activity, false);
+                ads.loadSplash(activity, container, 0);
+                ads.hasInterstitial(activity);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        game.start();
+        game.join();
+        assertNull(thrown[0]);
+        idle();
+        assertTrue(engine().containsAll(Arrays.asList("SPLASH_FAILED", "INTERSTITIAL_FAILED", "INTERSTITIAL_LOADED")));
+    }
+
+    @Test
     public void splashWithAnEmptyIdFails() throws Exception {
         initLocal();
         metaData().putString("tt_splash_id", "id");
@@ -157,12 +194,13 @@ public class AdsManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void bannerShowsInItsContainerAndHides() throws Exception {
         initLocal();
         ads.showBanner(activity, true);
         idle();
         TextView banner = find(content(), "Banner ad");
-        assertNotNull(banner);
+        assertEquals(activity.getResources().getDisplayMetrics().widthPixels, banner.getMinimumWidth());
         assertTrue(engine().containsAll(Arrays.asList("BANNER_LOADED", "BANNER_IM")));
         ads.hideBanner();
         idle();
@@ -205,6 +243,9 @@ public class AdsManagerTest {
         ads.showInterstitial(activity);
         assertEquals(1, count("INTERSTITIAL_SHOW"));
         assertFalse(engine().contains("INTERSTITIAL_OPEN"));
+        ads.showRewardVideo(activity);
+        assertEquals(1, count("REWARD_SHOW"));
+        assertFalse(engine().contains("REWARD_OPEN"));
     }
 
     @Test

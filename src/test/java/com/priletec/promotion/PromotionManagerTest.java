@@ -178,7 +178,7 @@ public class PromotionManagerTest {
         await(() -> requests.size() == 3 && engine().size() == 2);
         assertEquals(Arrays.asList("/limit/api/sdk/device/info", "/login/binding", "/limit/api/sdk/device/info"), paths());
         assertEquals("token-2", requests.get(2).getHeader("Authorization"));
-        assertEquals(Arrays.asList(registerCallback("token expired", ""), registerCallback("1", "0")), engine());
+        assertEquals(Arrays.asList(registerCallback("token expired", "0"), registerCallback("1", "0")), engine());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class PromotionManagerTest {
         await(() -> engine().size() == 2);
         idleFor(500);
         assertEquals(2, requests.size());
-        assertEquals(registerCallback("app key unknown", ""), engine().get(0));
+        assertEquals(registerCallback("app key unknown", "0"), engine().get(0));
         assertEquals("{\"key\":\"requestPromotionCallback\",\"status\":\"Value not of type java.lang.String cannot be converted to JSONObject\",\"data\":\"\"}",
                 engine().get(1));
         assertTrue(heard.isEmpty());

@@ -22,9 +22,10 @@ public class TTNativeExpressAd {
     TTNativeExpressAd(Context context, AdSlot slot) {
         this.slot = slot;
         bannerView = StandInViews.label(context, "Banner ad", Color.rgb(255, 179, 0), Color.BLACK);
-        // The slot's accepted size: width in pixels, height in dp.
-        bannerView.setMinimumWidth((int) slot.expressWidth);
-        bannerView.setMinimumHeight((int) (slot.expressHeight * context.getResources().getDisplayMetrics().density));
+        // The slot's accepted size, in dp.
+        float density = context.getResources().getDisplayMetrics().density;
+        bannerView.setMinimumWidth((int) (slot.expressWidth * density));
+        bannerView.setMinimumHeight((int) (slot.expressHeight * density));
     }
 
     /** A stand-in banner has a single ad, so there is nothing to rotate. */
