@@ -60,7 +60,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     /**
      * 信息显示View
      */
-    private LinearLayout DebugInfoView;
+    private LinearLayout debugInfoView;
 
     /**
      * Banner请求次数
@@ -175,22 +175,22 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     /**
      * 插屏Ajust统计Token
      */
-    private String interstitialImpressionAdjsutToken;
+    private String interstitialImpressionAdjustToken;
 
     /**
      * 激励广告Ajust统计Token
      */
-    private String rewardVideoImpressionAdjsutToken;
+    private String rewardVideoImpressionAdjustToken;
 
     /**
      * Banner广告Ajust统计Token
      */
-    private String bannerImpressionAdjsutToken;
+    private String bannerImpressionAdjustToken;
 
     /**
      * 开屏广告Ajust统计Token
      */
-    private String splashImpressionAdjsutToken;
+    private String splashImpressionAdjustToken;
 
     /**
      * 广告聚合适配器
@@ -211,12 +211,12 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         this.mAdsStateChangeListener = mAdsStateChangeListener;
     }
 
-    protected void initAdsFromLaya(Activity mActivity, boolean debug){
-        initAdsWithRemoteConfig(mActivity, debug);
+    protected void initAdsFromLaya(Activity activity, boolean debug){
+        initAdsWithRemoteConfig(activity, debug);
     }
 
 
-    protected void setLayaActivity(Activity mActivity) {
+    protected void setLayaActivity(Activity activity) {
 
     }
 
@@ -286,14 +286,14 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     private void initAdsId(Activity activity,boolean debug){
         mDebug = debug;
         // The overlay is inflated once and starts hidden; showLogView makes it visible.
-        if (DebugInfoView == null) {
-            DebugInfoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.debug_info_view, null);
-            DebugInfoView.setVisibility(View.INVISIBLE);
+        if (debugInfoView == null) {
+            debugInfoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.debug_info_view, null);
+            debugInfoView.setVisibility(View.INVISIBLE);
             activity.getApplicationContext().registerReceiver(new ConnectionReceiver(this), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         // Start of the config-read interval that initAds(type) later reports as LOAD_CONFIG
         // duration.
-        starReadAdConfigTime = System.currentTimeMillis();
+        startReadAdConfigTime = System.currentTimeMillis();
         loadAdjustToken(activity);
         //分析获取GAID
 
@@ -331,9 +331,9 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
             // public no-argument constructor.
             adsCls = Class.forName(PACKAGE_NAME + selectedMediationName);
             log("=====" + adsCls);
-        } catch (ClassNotFoundException pE) {
-            pE.printStackTrace();
-            Log.e("Ads", "ClassNotFoundException: " + pE.getLocalizedMessage());
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            Log.e("Ads", "ClassNotFoundException: " + e.getLocalizedMessage());
             return;
         }
         try {
@@ -345,12 +345,12 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
             // The debug flag is assigned after initAds returns, so during initAds only the method
             // argument carries it.
             baseAdapter.debug=debug;
-        } catch (IllegalAccessException pE1) {
-            pE1.printStackTrace();
-            Log.e("Ads", "IllegalAccessException: " + pE1.getLocalizedMessage());
-        } catch (InstantiationException pE2) {
-            pE2.printStackTrace();
-            Log.e("Ads", "InstantiationException: " + pE2.getLocalizedMessage());
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+            Log.e("Ads", "IllegalAccessException: " + e.getLocalizedMessage());
+        } catch (InstantiationException e) {
+            e.printStackTrace();
+            Log.e("Ads", "InstantiationException: " + e.getLocalizedMessage());
         }
     }
 
@@ -413,8 +413,8 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
 
     }
 
-    private double starInitAdsTime;
-    private double starReadAdConfigTime;
+    private double startInitAdsTime;
+    private double startReadAdConfigTime;
     private double startRequestInterstitialTime;
 
     /**
@@ -424,8 +424,8 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
      * @param activity
      */
     private void setMediationType(String mediationName, Activity activity) {
-        ((TextView) DebugInfoView.findViewById(R.id.tv_version_no)).setText("V 0.4.0b");
-        ((TextView) DebugInfoView.findViewById(R.id.tv_mediation_type)).setText("聚合/广告方式：" + mediationName);
+        ((TextView) debugInfoView.findViewById(R.id.tv_version_no)).setText("V 0.4.0b");
+        ((TextView) debugInfoView.findViewById(R.id.tv_mediation_type)).setText("聚合/广告方式：" + mediationName);
         LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -435,10 +435,10 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
             // Detaching from any earlier parent lets this run more than once. With debug on,
             // initAdsFromLocal reaches it twice, and a view that already has a parent cannot be
             // added again.
-            if ( DebugInfoView.getParent() != null) {
-                ((ViewGroup) DebugInfoView.getParent()).removeView(DebugInfoView);
+            if ( debugInfoView.getParent() != null) {
+                ((ViewGroup) debugInfoView.getParent()).removeView(debugInfoView);
             }
-            activity.addContentView(DebugInfoView, marginParams);
+            activity.addContentView(debugInfoView, marginParams);
         });
     }
 
@@ -447,9 +447,9 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
      * @param errorCode
      */
     private void setBannerAdContent(String errorCode){
-        // This needs DebugInfoView, which only initAdsId creates, so no banner callback may arrive
+        // This needs debugInfoView, which only initAdsId creates, so no banner callback may arrive
         // before initialisation.
-        TextView textView = (TextView) DebugInfoView.findViewById(R.id.tv_banner_result);
+        TextView textView = (TextView) debugInfoView.findViewById(R.id.tv_banner_result);
         String reason = TextUtils.isEmpty(errorCode) ? "无" : errorCode;
         // The reason is fixed now, but the counters are read when the runnable runs on the main
         // thread, so they may already include later callbacks.
@@ -465,7 +465,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
      * @param errorCode
      */
     private void setInterstitialAdContent(String errorCode){
-        TextView textView = (TextView) DebugInfoView.findViewById(R.id.tv_interstitial_result);
+        TextView textView = (TextView) debugInfoView.findViewById(R.id.tv_interstitial_result);
         String reason = TextUtils.isEmpty(errorCode) ? "无" : errorCode;
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -492,7 +492,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
      * @param errorCode
      */
     private void setRewardAdContent(String errorCode){
-        TextView textView = (TextView) DebugInfoView.findViewById(R.id.tv_reward_result);
+        TextView textView = (TextView) debugInfoView.findViewById(R.id.tv_reward_result);
         String reason = TextUtils.isEmpty(errorCode) ? "无" : errorCode;
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -515,15 +515,15 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     protected void hideLogView(){
         new Handler(Looper.getMainLooper()).post(()->{
             // The null check covers calls made before initAdsId has created the view.
-            if (DebugInfoView != null && DebugInfoView.getVisibility() != View.INVISIBLE){
-                DebugInfoView.setVisibility(View.INVISIBLE);
+            if (debugInfoView != null && debugInfoView.getVisibility() != View.INVISIBLE){
+                debugInfoView.setVisibility(View.INVISIBLE);
             }});
     }
 
     protected void showLogView(){
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (DebugInfoView != null && DebugInfoView.getVisibility() != View.VISIBLE){
-                DebugInfoView.setVisibility(View.VISIBLE);
+            if (debugInfoView != null && debugInfoView.getVisibility() != View.VISIBLE){
+                debugInfoView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -536,10 +536,10 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         // Each token is null or empty when its key is absent; the impression callbacks check this
         // and log a hint instead of sending.
         try {
-            interstitialImpressionAdjsutToken = readValueFromManifestToString(activity,"in_im");
-            rewardVideoImpressionAdjsutToken = readValueFromManifestToString(activity,"re_im");
-            bannerImpressionAdjsutToken = readValueFromManifestToString(activity,"ba_im");
-            splashImpressionAdjsutToken = readValueFromManifestToString(activity,"sp_im");
+            interstitialImpressionAdjustToken = readValueFromManifestToString(activity,"in_im");
+            rewardVideoImpressionAdjustToken = readValueFromManifestToString(activity,"re_im");
+            bannerImpressionAdjustToken = readValueFromManifestToString(activity,"ba_im");
+            splashImpressionAdjustToken = readValueFromManifestToString(activity,"sp_im");
 
         }catch (Exception e){
             log(e.getLocalizedMessage());
@@ -631,16 +631,16 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     @Override
     public void initAds(String type) {
         // Start of the interval that onInitSucceed reports as INIT_SUCCEED duration.
-        starInitAdsTime = System.currentTimeMillis();
+        startInitAdsTime = System.currentTimeMillis();
         Analytics.instance().logThinkingDataEvent("INIT_ADS",null);
 
         AdsCallbackCenter.sendMessageToEngine("INIT_ADS");
 
         // Config read time in milliseconds, measured from initAdsId, is reported in seconds; for
         // example 2500 ms becomes 2.5.
-        double duration = System.currentTimeMillis() - starReadAdConfigTime;
+        double duration = System.currentTimeMillis() - startReadAdConfigTime;
         JSONObject object = new JSONObject();
-        JSONObject object1 = new JSONObject();
+        JSONObject userProperty = new JSONObject();
         try {
             // isLocalConfig is true on the manifest path, including after a failed server request;
             // state is true only when the server returned 200.
@@ -649,14 +649,14 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
             object.put("mediationType", type);
             object.put("duration", duration / 1000.0);
             //user property
-            object1.put("MediationType", type);
+            userProperty.put("MediationType", type);
 
         }catch (JSONException e){
             e.printStackTrace();
         }
         Analytics.instance().logThinkingDataEvent("LOAD_CONFIG",object);
 
-        Analytics.instance().setThinkingDataUserProperty(object1);
+        Analytics.instance().setThinkingDataUserProperty(userProperty);
 
         AdsCallbackCenter.sendMessageToEngine("LOAD_CONFIG");
 
@@ -674,7 +674,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         log("广告聚合/平台初始化成功");
 
         // Adapter init time in milliseconds, reported in seconds; for example 800 ms becomes 0.8.
-        double duration = System.currentTimeMillis() - starInitAdsTime;
+        double duration = System.currentTimeMillis() - startInitAdsTime;
         JSONObject object = new JSONObject();
         double time = duration / 1000.0;
         try {
@@ -706,10 +706,10 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     @Override
     public void onSplashShowSuccess() {
         log("开屏广告展示成功");
-        if (TextUtils.isEmpty(splashImpressionAdjsutToken)){
+        if (TextUtils.isEmpty(splashImpressionAdjustToken)){
             log("请在清单文件中配置Splash广告的展示Adjsut token,key=sp_im");
         }else {
-            Analytics.instance().logAdjustEvent(splashImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(splashImpressionAdjustToken);
         }
         Analytics.instance().logThinkingDataEvent("SPLASH_IMPRESSION",null);
         AdsCallbackCenter.sendMessageToEngine("SPLASH_IMPRESSION");
@@ -782,10 +782,10 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         showBannerCount++;
         setBannerAdContent(null);
         log("banner展示成功");
-        if (TextUtils.isEmpty(bannerImpressionAdjsutToken)){
+        if (TextUtils.isEmpty(bannerImpressionAdjustToken)){
             log("请在清单文件中配置banner广告的展示Adjsut token,key=ba_im");
         }else {
-            Analytics.instance().logAdjustEvent(bannerImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(bannerImpressionAdjustToken);
         }
 
         AdsCallbackCenter.sendMessageToEngine("BANNER_IM");
@@ -917,10 +917,10 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
 
         // The Adjust impression for interstitials is sent on close, not on open. It is skipped if
         // the in_im token is null or empty.
-        if (TextUtils.isEmpty(interstitialImpressionAdjsutToken)){
+        if (TextUtils.isEmpty(interstitialImpressionAdjustToken)){
             log("请在清单文件中配置插屏广告的展示Adjsut token,key=in_im");
         }else {
-            Analytics.instance().logAdjustEvent(interstitialImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(interstitialImpressionAdjustToken);
         }
         log("第" + requestInterstitialCount + "插屏广告关闭");
         AdsCallbackCenter.sendMessageToEngine("INTERSTITIAL_CLOSE");
@@ -1080,10 +1080,10 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         log("第" + requestRewardVideoTimes + "激励完成");
         // The Adjust impression for rewarded video is sent only on completion; an interrupted
         // video sends none.
-        if (TextUtils.isEmpty(rewardVideoImpressionAdjsutToken)){
+        if (TextUtils.isEmpty(rewardVideoImpressionAdjustToken)){
             log("请在清单文件中配置激励广告的展示Adjsut token, key=re_im");
         }else {
-            Analytics.instance().logAdjustEvent(rewardVideoImpressionAdjsutToken);
+            Analytics.instance().logAdjustEvent(rewardVideoImpressionAdjustToken);
         }
 
         AdsCallbackCenter.sendMessageToEngine("REWARD_COMPLETE");
@@ -1115,29 +1115,29 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         initAdsFromService(activity, debug);
     }
 
-    protected void agreeGDPR(boolean b) {
+    protected void agreeGDPR(boolean consent) {
         // Consent is forwarded and logged only once an adapter exists; calls made before
         // initialisation are dropped.
         if (baseAdapter != null) {
-            baseAdapter.agreeGDPR(b);
-            if (b) {
-                log("授权GDPR： " + b);
+            baseAdapter.agreeGDPR(consent);
+            if (consent) {
+                log("授权GDPR： " + consent);
                 Analytics.instance().logThinkingDataEvent("ACCEPTS_GDPR",null);
             } else {
-                log("拒绝授权GDPR： " + b);
+                log("拒绝授权GDPR： " + consent);
                 Analytics.instance().logThinkingDataEvent("REFAUSE_GDPR",null);
             }
         }
     }
 
-    protected void agreeCOPPA(boolean b) {
+    protected void agreeCOPPA(boolean consent) {
         if (baseAdapter != null) {
-            baseAdapter.agreeCOPPA(b);
-            if (b) {
-                log("授权COPPA： " + b);
+            baseAdapter.agreeCOPPA(consent);
+            if (consent) {
+                log("授权COPPA： " + consent);
                 Analytics.instance().logThinkingDataEvent("ACCEPTS_COPPA",null);
             } else {
-                log("拒绝授权COPPA： " + b);
+                log("拒绝授权COPPA： " + consent);
                 Analytics.instance().logThinkingDataEvent("REFAUSE_COPPA",null);
             }
         }
@@ -1148,12 +1148,12 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     }
 
     //读取manifest.xml信息字符串
-    String readValueFromManifestToString(Activity mActivity,String key){
-        PackageManager pm = mActivity.getPackageManager();
+    String readValueFromManifestToString(Activity activity,String key){
+        PackageManager pm = activity.getPackageManager();
         String value = "";
         try{
             // Meta-data is read from the application element, so the keys must be declared there.
-            ApplicationInfo appInfo = pm.getApplicationInfo(mActivity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getString gives null for an absent key, and a missing meta-data bundle throws
             // and leaves "". Callers must therefore accept null or an empty string.
             value = (String) appInfo.metaData.getString(key);

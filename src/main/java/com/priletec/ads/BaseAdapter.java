@@ -52,10 +52,10 @@ public abstract class BaseAdapter {
     /**
      * Consent answers; an adapter whose network takes them overrides these.
      */
-    public void agreeGDPR(boolean b) {
+    public void agreeGDPR(boolean consent) {
     }
 
-    public void agreeCOPPA(boolean b) {
+    public void agreeCOPPA(boolean consent) {
     }
 
     protected String readValueFromManifestToString(Activity activity, String key) {

@@ -284,7 +284,7 @@ public class AdsManagerTest {
     @Test
     public void debugOverlayShowsTheMediationAndCounters() throws Exception {
         initLocal();
-        View overlay = (View) getField(ads, "DebugInfoView");
+        View overlay = (View) getField(ads, "debugInfoView");
         assertEquals(content(), overlay.getParent());
         assertEquals("聚合/广告方式：ByteDance", ((TextView) overlay.findViewById(R.id.tv_mediation_type)).getText().toString());
         String interstitial = ((TextView) overlay.findViewById(R.id.tv_interstitial_result)).getText().toString();
