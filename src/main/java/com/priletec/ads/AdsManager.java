@@ -298,21 +298,21 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         //分析获取GAID
 
 
-        Analytics.instance().getGAID(activity, s -> {
-            // The braces make only the "000" assignment the else branch; the KKID user property
-            // below is set on every callback, holding either the non-empty id or "000".
-            if (!TextUtils.isEmpty(s)) {
-                log("广告id：" + s);
-                AdsCallbackCenter.sendGoogleId(s);
+        Analytics.instance().getGAID(activity, gaid -> {
+            // The KKID user property is set on every callback, holding either the non-empty id
+            // or "000".
+            if (!TextUtils.isEmpty(gaid)) {
+                log("广告id：" + gaid);
+                AdsCallbackCenter.sendGoogleId(gaid);
             }else
-                s = "000";
-                JSONObject object = new JSONObject();
-                try {
-                    object.put("KKID", s);
-                }catch (JSONException e){
-                    e.printStackTrace();
-                }
-                Analytics.instance().setThinkingDataUserProperty(object);
+                gaid = "000";
+            JSONObject object = new JSONObject();
+            try {
+                object.put("KKID", gaid);
+            }catch (JSONException e){
+                e.printStackTrace();
+            }
+            Analytics.instance().setThinkingDataUserProperty(object);
 
         });
     }
@@ -365,8 +365,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     private void getConfig(Activity activity, String url,boolean debug) {
         HttpURLConnection connection = null;
         try {
-            URL url1 = new URL(url);
-            connection = (HttpURLConnection) url1.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET"); //设置请求类型
             connection.setRequestProperty("Charset", "UTF-8");
             connection.setRequestProperty("Content-Type", "text/html;charset=UTF-8");
@@ -449,7 +448,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
     private void setBannerAdContent(String errorCode){
         // This needs debugInfoView, which only initAdsId creates, so no banner callback may arrive
         // before initialisation.
-        TextView textView = (TextView) debugInfoView.findViewById(R.id.tv_banner_result);
+        TextView textView = debugInfoView.findViewById(R.id.tv_banner_result);
         String reason = TextUtils.isEmpty(errorCode) ? "无" : errorCode;
         // The reason is fixed now, but the counters are read when the runnable runs on the main
         // thread, so they may already include later callbacks.
@@ -465,7 +464,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
      * @param errorCode
      */
     private void setInterstitialAdContent(String errorCode){
-        TextView textView = (TextView) debugInfoView.findViewById(R.id.tv_interstitial_result);
+        TextView textView = debugInfoView.findViewById(R.id.tv_interstitial_result);
         String reason = TextUtils.isEmpty(errorCode) ? "无" : errorCode;
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -492,7 +491,7 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
      * @param errorCode
      */
     private void setRewardAdContent(String errorCode){
-        TextView textView = (TextView) debugInfoView.findViewById(R.id.tv_reward_result);
+        TextView textView = debugInfoView.findViewById(R.id.tv_reward_result);
         String reason = TextUtils.isEmpty(errorCode) ? "无" : errorCode;
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
@@ -676,9 +675,8 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
         // Adapter init time in milliseconds, reported in seconds; for example 800 ms becomes 0.8.
         double duration = System.currentTimeMillis() - startInitAdsTime;
         JSONObject object = new JSONObject();
-        double time = duration / 1000.0;
         try {
-            object.put("duration", time);
+            object.put("duration", duration / 1000.0);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -1156,9 +1154,9 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
             ApplicationInfo appInfo = pm.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             // Bundle.getString gives null for an absent key, and a missing meta-data bundle throws
             // and leaves "". Callers must therefore accept null or an empty string.
-            value = (String) appInfo.metaData.getString(key);
+            value = appInfo.metaData.getString(key);
         }catch (Exception e) {
-            Log.e("===", "readValueFromManifest: "+e);;
+            Log.e("===", "readValueFromManifest: "+e);
             e.printStackTrace();
         }
 
