@@ -14,6 +14,7 @@ import com.priletec.promotion.app.ConfigUtil;
 import com.priletec.promotion.app.DeviceUtil;
 import com.priletec.promotion.app.LoggerUtil;
 import com.priletec.promotion.app.SpUtil;
+import com.priletec.promotion.http.HttpApi;
 import com.priletec.promotion.http.HttpManager;
 
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class PromotionManager {
         } else {
             // Not a first register, so skip the token fetch and post the upload step after 100 ms
             // on the main looper.
-            handler.sendEmptyMessageDelayed(122, 100);
+            handler.sendEmptyMessageDelayed(HttpApi.FLAG_UPLOAD_DEVICE_INFO, 100);
         }
     }
 
@@ -100,7 +101,7 @@ public class PromotionManager {
         params.put("bundle_id", configUtil.getApplicationId());// 应用包名
         params.put("app_key", configUtil.getAppKey());// 业务的分配的appkey
         params.put("debug", debugStr);
-        mRegisterCall = HttpManager.getSingleInstance().getApi("post", "limit/api/sdk/register", params);
+        mRegisterCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_POST, HttpApi.API_REGISTER, params);
         mRegisterCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -121,9 +122,9 @@ public class PromotionManager {
                         LoggerUtil.e("onUserRegister success==================" + data);
                         JSONObject jsonObject = new JSONObject(data);
                         int code = jsonObject.getInt("code");
-                        if (code == 6000) {
+                        if (code == HttpApi.RESPONSE_CODE_SUCCESS) {
                             // 注册成功后上传设备信息
-                            handler.sendEmptyMessageDelayed(122, 100);
+                            handler.sendEmptyMessageDelayed(HttpApi.FLAG_UPLOAD_DEVICE_INFO, 100);
                             // Success is reported before the upload just scheduled has finished;
                             // that upload reports again under the same key.
                             sendUnityMessage(onSetJsonData("registerCallback", "1", "", isFirstRegister));
@@ -162,7 +163,7 @@ public class PromotionManager {
         // Stored locally before the request, so later device uploads carry this level even if this
         // request fails.
         configUtil.setUserLevel(level + "");
-        mUserLevelCall = HttpManager.getSingleInstance().getApi("post", "limit/api/sdk/device/info", params);
+        mUserLevelCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_POST, HttpApi.API_UPDATE_DEVICE_INFO, params);
         mUserLevelCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -178,7 +179,7 @@ public class PromotionManager {
                         JSONObject jsonObject = new JSONObject(data);
                         int code = jsonObject.getInt("code");
                         // Only non-success codes are acted on; a success reply is just logged.
-                        if (code != 6000) {
+                        if (code != HttpApi.RESPONSE_CODE_SUCCESS) {
                             onResponseByCode(code);
                         }
                     }
@@ -203,7 +204,7 @@ public class PromotionManager {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("user_pay_state", state);
         params.put("device_id", configUtil.getDeviceId());
-        mUserPayStateCall = HttpManager.getSingleInstance().getApi("post", "limit/api/sdk/device/info", params);
+        mUserPayStateCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_POST, HttpApi.API_UPDATE_DEVICE_INFO, params);
         mUserPayStateCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -218,7 +219,7 @@ public class PromotionManager {
                         LoggerUtil.e("setUserPayState success===== " + data);
                         JSONObject jsonObject = new JSONObject(data);
                         int code = jsonObject.getInt("code");
-                        if (code != 6000) {
+                        if (code != HttpApi.RESPONSE_CODE_SUCCESS) {
                             onResponseByCode(code);
                         }
                     }
@@ -241,7 +242,7 @@ public class PromotionManager {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("device_id", configUtil.getDeviceId());
         params.put("push_token", token);
-        mUserPushTokenCall = HttpManager.getSingleInstance().getApi("post", "limit/api/sdk/device/info", params);
+        mUserPushTokenCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_POST, HttpApi.API_UPDATE_DEVICE_INFO, params);
         mUserPushTokenCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -256,7 +257,7 @@ public class PromotionManager {
                         LoggerUtil.e("updatePushToken success===== " + data);
                         JSONObject jsonObject = new JSONObject(data);
                         int code = jsonObject.getInt("code");
-                        if (code != 6000) {
+                        if (code != HttpApi.RESPONSE_CODE_SUCCESS) {
                             onResponseByCode(code);
                         }
                     }
@@ -285,7 +286,7 @@ public class PromotionManager {
         params.put("user_level", configUtil.getUserLevel());// 用户等级
         params.put("device_id", configUtil.getDeviceId()); // 设备id
         params.put("other_info", configUtil.getOtherInfo());// 业务方传的用户信息
-        mUploadDeviceInfoCall = HttpManager.getSingleInstance().getApi("post", "limit/api/sdk/device/info", params);
+        mUploadDeviceInfoCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_POST, HttpApi.API_UPDATE_DEVICE_INFO, params);
         mUploadDeviceInfoCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -304,7 +305,7 @@ public class PromotionManager {
                         LoggerUtil.e("onUploadDeviceInfo success===== " + data);
                         JSONObject jsonObject = new JSONObject(data);
                         int code = jsonObject.getInt("code");
-                        if (code == 6000) {
+                        if (code == HttpApi.RESPONSE_CODE_SUCCESS) {
                             sendUnityMessage(onSetJsonData("registerCallback", "1", "", isFirstRegister));
                         } else {
                             String msg = jsonObject.getString("msg");
@@ -333,7 +334,7 @@ public class PromotionManager {
         params.put("key", configUtil.getPromotionAdsKey());// 广告关键字
         params.put("country", configUtil.getCountry()); // 国家
         params.put("language", configUtil.getLanguage()); // 语言
-        mPromotionAdsInfoCall = HttpManager.getSingleInstance().getApi("get", "limit/api/sdk/promotion/self", params);
+        mPromotionAdsInfoCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_GET, HttpApi.API_PROMOTION_INFO, params);
         mPromotionAdsInfoCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -349,7 +350,7 @@ public class PromotionManager {
                         LoggerUtil.e("onPromotionInfo success===== " + data);
                         JSONObject jsonObject = new JSONObject(data);
                         int code = jsonObject.getInt("code");
-                        if (code == 6000) {
+                        if (code == HttpApi.RESPONSE_CODE_SUCCESS) {
                             // data may be an object or array; getString returns its JSON text.
                             String dataJson = jsonObject.getString("data");
                             sendUnityMessage(onSetJsonData("requestPromotionCallback", "1", "", dataJson));
@@ -424,15 +425,14 @@ public class PromotionManager {
      * Handler 处理消息
      */
     private Handler handler = new Handler(Looper.getMainLooper()) {
-        // Runs on the main thread, so the steps never overlap: 120 fetches a token, 121 registers,
-        // 122 uploads device info.
+        // Runs on the main thread, so the steps never overlap.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 122) { // 设备信息上传
+            if (msg.what == HttpApi.FLAG_UPLOAD_DEVICE_INFO) { // 设备信息上传
                 onUploadDeviceInfo();
-            } else if (msg.what == 121) { // 用户信息初始化
+            } else if (msg.what == HttpApi.FLAG_USER_REGISTER) { // 用户信息初始化
                 onUserRegister();
-            } else if (msg.what == 120) { // 获取 Token
+            } else if (msg.what == HttpApi.FLAG_GET_TOKEN) { // 获取 Token
                 onGetToken();
             }
         }
@@ -446,7 +446,7 @@ public class PromotionManager {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("bind-id", configUtil.getDeviceId());
         params.put("app-id", mContext.getPackageName());
-        mGetToken = HttpManager.getSingleInstance().getApi("token", "login/binding", params);
+        mGetToken = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_TOKEN, HttpApi.API_LOGIN, params);
         mGetToken.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -464,7 +464,7 @@ public class PromotionManager {
                         LoggerUtil.e("onLogin success===== | code = " + code);
                         // The token must be at data.token; a missing field lands in the catch
                         // block.
-                        if (code == 6000) {
+                        if (code == HttpApi.RESPONSE_CODE_SUCCESS) {
                             JSONObject jsonObject1 = jsonObject.getJSONObject("data");
                             String token = jsonObject1.getString("token");
                             // 本地没有 Token 时先注册，否则直接上传设备信息
@@ -472,16 +472,17 @@ public class PromotionManager {
                                 LoggerUtil.e("onLogin success===== \u9996\u6b21\u767b\u5f55");
                                 configUtil.setToken(token);
                                 // No token was stored yet, so register before the upload.
-                                handler.sendEmptyMessageDelayed(121, 100);
+                                handler.sendEmptyMessageDelayed(HttpApi.FLAG_USER_REGISTER, 100);
                             } else {
                                 LoggerUtil.e("onLogin success===== \u975e\u9996\u6b21\u767b\u5f55");
                                 configUtil.setToken(token);
                                 // A token was already stored, so registration is skipped and
                                 // device info is uploaded.
-                                handler.sendEmptyMessageDelayed(122, 100);
+                                handler.sendEmptyMessageDelayed(HttpApi.FLAG_UPLOAD_DEVICE_INFO, 100);
                             }
-                            // Besides configUtil, the token is also written under "kk_token".
-                            SpUtil.putString("kk_token", token);
+                            // Besides configUtil, the token is stored under CACHE_TAG_TOKEN, where the
+                            // next start's ConfigUtil reads it.
+                            SpUtil.putString(HttpApi.CACHE_TAG_TOKEN, token);
                         }
                     }
                 } catch (Exception e) {
@@ -501,9 +502,9 @@ public class PromotionManager {
     private void onResponseByCode(int code) {
         // These three codes refetch the token. A token is already stored by then, so the chain
         // continues with the upload, not with register.
-        if (code == 8005 || code == 8009 || code == 8002) {
+        if (code == HttpApi.RESPONSE_CODE_EXPIRED || code == HttpApi.RESPONSE_CODE_FORMAT || code == HttpApi.RESPONSE_CODE_INVALID) {
             // 刷新 token
-            handler.sendEmptyMessageDelayed(120, 100);
+            handler.sendEmptyMessageDelayed(HttpApi.FLAG_GET_TOKEN, 100);
         }
     }
 
@@ -514,9 +515,9 @@ public class PromotionManager {
      */
     public void onDestroy() {
         if (handler != null) {
-            handler.removeMessages(120);
-            handler.removeMessages(121);
-            handler.removeMessages(122);
+            handler.removeMessages(HttpApi.FLAG_GET_TOKEN);
+            handler.removeMessages(HttpApi.FLAG_USER_REGISTER);
+            handler.removeMessages(HttpApi.FLAG_UPLOAD_DEVICE_INFO);
         }
         if (mRegisterCall != null) {
             mRegisterCall.cancel();
