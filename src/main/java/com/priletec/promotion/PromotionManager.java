@@ -35,11 +35,11 @@ public class PromotionManager {
     private static PromotionManager promotionManager;
     private Call mUploadDeviceInfoCall, mPromotionAdsInfoCall, mRegisterCall,
             mUserLevelCall, mUserPayStateCall, mUserPushTokenCall,
-            mGetToken;
+            mGetTokenCall;
 
     private ConfigUtil configUtil = null;
     private KKPromotionListener mListener;
-    private boolean mDeBug;
+    private boolean mDebug;
 
     /**
      * Created lazily on the first call; every later call returns the same instance.
@@ -62,20 +62,20 @@ public class PromotionManager {
      * Every request method reads configUtil, so this must run before setUserLevel,
      * setUserPayState, updatePushToken, requestPromotionWithKey or onGetToken.
      */
-    public void init(Context context, String appKey, boolean deBugLog, KKPromotionListener listener) {
-        // The adapter returns deBugLog, so Logger output follows this flag.
+    public void init(Context context, String appKey, boolean debugLog, KKPromotionListener listener) {
+        // The adapter returns debugLog, so Logger output follows this flag.
         Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
             public boolean isLoggable(int priority, String tag) {
-                return deBugLog;
+                return debugLog;
             }
         });
         this.mContext = context;
         this.mListener = listener;
         configUtil = new ConfigUtil(mContext);
-        configUtil.setDebug(deBugLog);
+        configUtil.setDebug(debugLog);
         configUtil.setAppKey(appKey);
-        mDeBug = deBugLog;
+        mDebug = debugLog;
         // 首次注册先获取 Token，否则直接上传设备信息
         if (configUtil.isIsFirstRegister()) {
             onGetToken();
@@ -86,15 +86,15 @@ public class PromotionManager {
         }
     }
 
-    public void init(Context context, String appKey, boolean deBugLog) {
-        this.init(context, appKey, deBugLog, null);
+    public void init(Context context, String appKey, boolean debugLog) {
+        this.init(context, appKey, debugLog, null);
     }
 
     /**
      * 用户信息注册
      */
     private void onUserRegister() {
-        String debugStr = mDeBug ? "0" : "1";// 是否正式环境 0：否 1：是
+        String debugStr = mDebug ? "0" : "1";// 是否正式环境 0：否 1：是
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("device_id", configUtil.getDeviceId()); // 设备id
         params.put("device_info", DeviceUtil.getManufacturer()); // 用户手机型号
@@ -327,10 +327,10 @@ public class PromotionManager {
     /**
      * 请求服务端获取广告信息
      */
-    public void requestPromotionWithKey(String Key) {
+    public void requestPromotionWithKey(String key) {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         // The key is stored in config and read back, so the stored value is what gets sent.
-        configUtil.setPromotionAdsKey(Key);
+        configUtil.setPromotionAdsKey(key);
         params.put("key", configUtil.getPromotionAdsKey());// 广告关键字
         params.put("country", configUtil.getCountry()); // 国家
         params.put("language", configUtil.getLanguage()); // 语言
@@ -380,10 +380,10 @@ public class PromotionManager {
      * @param key     回调标识
      * @param code    0 失败 ， 1 成功
      * @param msg     描述，失败时作为 status 返回
-     * @param promPac 回传的数据
+     * @param data    回传的数据
      * @return msg JSON 格式
      */
-    private String onSetJsonData(String key, String code, String msg, String promPac) {
+    private String onSetJsonData(String key, String code, String msg, String data) {
         JSONObject obj = new JSONObject();
         try {
             obj.put("key", key);
@@ -396,7 +396,7 @@ public class PromotionManager {
             } else {
                 obj.put("status", msg);
             }
-            obj.put("data", promPac);
+            obj.put("data", data);
         } catch (Exception e) {
             LoggerUtil.e("onSetJsonData === " + e.getMessage());
         }
@@ -446,8 +446,8 @@ public class PromotionManager {
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
         params.put("bind-id", configUtil.getDeviceId());
         params.put("app-id", mContext.getPackageName());
-        mGetToken = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_TOKEN, HttpApi.API_LOGIN, params);
-        mGetToken.enqueue(new okhttp3.Callback() {
+        mGetTokenCall = HttpManager.getSingleInstance().getApi(HttpApi.REQUEST_METHOD_TOKEN, HttpApi.API_LOGIN, params);
+        mGetTokenCall.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Failure is only logged; the chain stops and Unity gets no callback.
@@ -465,8 +465,8 @@ public class PromotionManager {
                         // The token must be at data.token; a missing field lands in the catch
                         // block.
                         if (code == HttpApi.RESPONSE_CODE_SUCCESS) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            String token = jsonObject1.getString("token");
+                            JSONObject dataObject = jsonObject.getJSONObject("data");
+                            String token = dataObject.getString("token");
                             // 本地没有 Token 时先注册，否则直接上传设备信息
                             if (TextUtils.isEmpty(configUtil.getToken())) {
                                 LoggerUtil.e("onLogin success===== \u9996\u6b21\u767b\u5f55");
@@ -537,8 +537,8 @@ public class PromotionManager {
         if (mUserPushTokenCall != null) {
             mUserPushTokenCall.cancel();
         }
-        if (mGetToken != null) {
-            mGetToken.cancel();
+        if (mGetTokenCall != null) {
+            mGetTokenCall.cancel();
         }
     }
 
