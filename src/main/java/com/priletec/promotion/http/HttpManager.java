@@ -39,8 +39,7 @@ public class HttpManager {
      * 主动请求接口
      */
     public Call getApi(String method, String url, LinkedHashMap<String, String> params) {
-        Call call = getSingleInstance().createHttpApi(method, url, params);
-        return call;
+        return createHttpApi(method, url, params);
     }
 
     /**
@@ -71,8 +70,7 @@ public class HttpManager {
         try {
             JSONObject jsonObject = new JSONObject();
             if (method.equals(HttpApi.REQUEST_METHOD_POST)) {
-                LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(params);
-                for (Map.Entry<String, String> entry : linkedHashMap.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     jsonObject.put(entry.getKey(), entry.getValue());
                 }
                 RequestBody body = RequestBody.create(JSON, jsonObject.toString());
@@ -83,21 +81,19 @@ public class HttpManager {
                         .build();
             } else if (method.equals(HttpApi.REQUEST_METHOD_GET)) {
                 String getUrl = HttpApi.BASE_URL + url;
-                Request.Builder builder1 = new Request.Builder();
-                Request requestNull = builder1.url(getUrl).build();
+                Request.Builder requestBuilder = new Request.Builder();
+                Request baseRequest = requestBuilder.url(getUrl).build();
 
-                HttpUrl.Builder httpUrlBuilder = requestNull.url().newBuilder();
+                HttpUrl.Builder httpUrlBuilder = baseRequest.url().newBuilder();
                 //process params
                 for (Map.Entry<String, String> entry : params.entrySet()) {
                     httpUrlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
                 }
-                Request.Builder builderFinal = builder1.url(httpUrlBuilder.build());
-                request = builderFinal.build();
+                request = requestBuilder.url(httpUrlBuilder.build()).build();
 
             } else if (method.equals(HttpApi.REQUEST_METHOD_TOKEN)) {
-                LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>(params);
                 FormBody.Builder bodyBuilder = new FormBody.Builder();
-                for (Map.Entry<String, String> entry : linkedHashMap.entrySet()) {
+                for (Map.Entry<String, String> entry : params.entrySet()) {
                     bodyBuilder.add(entry.getKey(), entry.getValue());
                 }
                 RequestBody body = bodyBuilder.build();
@@ -107,8 +103,7 @@ public class HttpManager {
                         .post(body)
                         .build();
             }
-            Call call = client.newCall(request);
-            return call;
+            return client.newCall(request);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -116,7 +111,6 @@ public class HttpManager {
     }
 
     private String getUrlSuffix(){
-        String suffix="?country="+PromotionManager.instance().getConfig().getCountry()+"&language="+PromotionManager.instance().getConfig().getLanguage();
-        return suffix;
+        return "?country="+PromotionManager.instance().getConfig().getCountry()+"&language="+PromotionManager.instance().getConfig().getLanguage();
     }
 }
