@@ -134,7 +134,7 @@ public class ByteDance extends BaseAdapter {
         // 1080x2340 screen with height 0 asks for 1080x2340.
         WindowManager windowManager = activity.getWindowManager();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         //创建开屏广告请求参数AdSlot
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(splashID)
@@ -152,8 +152,8 @@ public class ByteDance extends BaseAdapter {
         //加载开屏广告
         ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
-            public void onError(int i, String s) {
-                adsListener.onSplashLoadedFailed(s);
+            public void onError(int code, String message) {
+                adsListener.onSplashLoadedFailed(message);
             }
 
             @Override

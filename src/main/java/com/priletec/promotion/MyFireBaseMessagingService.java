@@ -10,8 +10,8 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public class MyFireBaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        Log.e("FireBase Service", "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.e("FireBase Service", "Refreshed token: " + token);
     }
 
     @Override

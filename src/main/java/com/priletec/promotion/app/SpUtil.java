@@ -41,7 +41,7 @@ public class SpUtil {
     }
     public static void init(Context context){
         if(appPreferences==null){
-            appPreferences=new net.grandcentrix.tray.AppPreferences(context);
+            appPreferences=new AppPreferences(context);
         }
     }
 }
