@@ -31,7 +31,7 @@ public class ByteDance extends BaseAdapter {
     private TTAdNative ttAdNative;
     private TTFullScreenVideoAd fullScreenVideoAd;
     private TTRewardVideoAd rewardVideoAd;
-    private TTNativeExpressAd mTTAd;
+    private TTNativeExpressAd bannerAd;
     private ViewGroup bannerContainer;
 
     @Override
@@ -247,11 +247,11 @@ public class ByteDance extends BaseAdapter {
                 }
                 // Only the first ad is used. It rotates every 30 * 1000 = 30000 ms and appears
                 // only when render() leads to onRenderSuccess.
-                mTTAd = ads.get(0);
+                bannerAd = ads.get(0);
                 //设置广告轮播时间
-                mTTAd.setSlideIntervalTime(30 * 1000);
-                bindAdListener(mTTAd);
-                mTTAd.render();
+                bannerAd.setSlideIntervalTime(30 * 1000);
+                bindAdListener(bannerAd);
+                bannerAd.render();
 
             }
         });
@@ -321,7 +321,7 @@ public class ByteDance extends BaseAdapter {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // The container stays attached and empty, and mTTAd is kept. A banner shows again
+                // The container stays attached and empty, and bannerAd is kept. A banner shows again
                 // only after a new load.
                 if (bannerContainer != null)
                     bannerContainer.removeAllViews();
