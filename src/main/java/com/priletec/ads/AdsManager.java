@@ -395,12 +395,9 @@ public class AdsManager implements BaseAdapter.AdsListener, ConnectionReceiver.O
                 //请求失败，使用本地配置
                 initAdsFromLocal(activity,debug);
             }
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             // A missing or unreachable URL, like a non-200 answer, uses the local config; so does
-            // a body that is not a config, below.
-            e.printStackTrace();
-            initAdsFromLocal(activity,debug);
-        } catch (JSONException e) {
+            // a body that is not a config.
             e.printStackTrace();
             initAdsFromLocal(activity,debug);
         } finally {
